@@ -35,7 +35,8 @@ public class Baslat {
 
     @Test
     public void calistir() throws Exception {
-        vendor.Sunucu sunucu = new vendor.Sunucu(Paths.get("target/sunucu/hata"));
+        vendor.Sunucu sunucu = new vendor.Sunucu(Paths.get("stubs/server/www"),
+                java.nio.file.Files.createTempDirectory("hata"));
         try {
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("Uygulama: " + app.getClass().getName());

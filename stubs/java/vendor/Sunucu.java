@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's own server, https://vendor.example/, which can't be had here. It serves
- * the files under stubs/server/www (the version file and the APK) and stores each error report
+ * the files under a folder (stubs/server/www: the version file and the APK) and stores each error report
  * POSTed to wp-json/ce-android/v1/hata as a file in the reports folder, answering 201. It listens
  * on port 443 with the self-signed certificate in stubs/server/vendor.p12; runs point
  * vendor.example at this machine with -Djdk.net.hosts.file and trust that certificate.
@@ -30,9 +30,11 @@ import javax.net.ssl.SSLContext;
 public final class Sunucu {
     static final Path KOK = Paths.get("stubs/server");
     private final HttpsServer http;
+    private final Path www;
     private final Path raporlar;
 
-    public Sunucu(Path raporlar) throws Exception {
+    public Sunucu(Path www, Path raporlar) throws Exception {
+        this.www = www.toAbsolutePath().normalize();
         this.raporlar = Files.createDirectories(raporlar);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(KOK.resolve("vendor.p12").toFile())) {
@@ -63,7 +65,6 @@ public final class Sunucu {
     }
 
     private void dosya(HttpExchange x) throws IOException {
-        Path www = KOK.resolve("www").toAbsolutePath().normalize();
         Path p = www.resolve(x.getRequestURI().getPath().substring(1)).normalize();
         if (!p.startsWith(www) || !Files.isRegularFile(p)) {
             yanit(x, 404, new byte[0]);
