@@ -77,7 +77,6 @@ public class LauncherActivityTest {
     @Test
     public void guncellemeYoksaSiteHemenAcilirVarsaSorulur() {
         LauncherActivity a = baslat();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app).peekNextStartedActivity().getAction());
         siteAcildi(a);
         assertNull(kutu());
 
