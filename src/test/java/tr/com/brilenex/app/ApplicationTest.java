@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -53,8 +54,9 @@ public class ApplicationTest {
         RuntimeException e = new IllegalStateException("x".repeat(7000));
         assertSame(e, cok(e));
         assertNull(hata.getString("iz", null));
-        assertEquals(1, sunucu.raporlar().size());
-        JSONObject rapor = new JSONObject(sunucu.raporlar().get(0));
+        List<String> raporlar = sunucu.raporlar();
+        assertEquals(1, raporlar.size());
+        JSONObject rapor = new JSONObject(raporlar.get(0));
         assertEquals(6000, rapor.getString("iz").length());
         assertTrue(rapor.getString("iz").startsWith("java.lang.IllegalStateException: xxx"));
         assertEquals(4, rapor.getInt("surum"));

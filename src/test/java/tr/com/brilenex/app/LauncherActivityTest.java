@@ -113,6 +113,11 @@ public class LauncherActivityTest {
         return shadowOf(a).getNextStartedActivityForResult();
     }
 
+    private static void ayardanDon(LauncherActivity a, ShadowActivity.IntentForResult ayar, int sonuc) {
+        shadowOf(a).receiveResult(ayar.intent, sonuc, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void izinVerilinceIndirmeBaslar() {
         guncellemeVar(false);
@@ -121,8 +126,7 @@ public class LauncherActivityTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ayar.intent.getAction());
         assertEquals(Guncelle.IZIN_ISTEK, ayar.requestCode);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(a).receiveResult(ayar.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        ayardanDon(a, ayar, Activity.RESULT_OK);
         assertEquals("https://vendor.example/indir/ornek-5.apk?v=5", indirme().getUri().toString());
         assertEquals("Güncelleme indiriliyor", shadowOf(kutu()).getTitle());
     }
@@ -132,8 +136,7 @@ public class LauncherActivityTest {
         guncellemeVar(false);
         LauncherActivity a = baslat();
         ShadowActivity.IntentForResult ayar = ayarlaraGit(a);
-        shadowOf(a).receiveResult(ayar.intent, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        ayardanDon(a, ayar, Activity.RESULT_CANCELED);
         assertEquals(0, shadowOf(dm).getRequestCount());
         siteAcildi(a);
     }
@@ -147,15 +150,15 @@ public class LauncherActivityTest {
         return a;
     }
 
-    private static void indirmeBiter(ShadowDownloadManager.ShadowRequest indirme, int durum) {
-        indirme.setStatus(durum);
+    private void indirmeBiter(int durum) {
+        indirme().setStatus(durum);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     @Test
     public void inenPaketKurulumaAcilirVeUygulamaKapanir() {
         LauncherActivity a = indirmeyeBasla();
-        indirmeBiter(indirme(), DownloadManager.STATUS_SUCCESSFUL);
+        indirmeBiter(DownloadManager.STATUS_SUCCESSFUL);
         Intent kurulum = sonAcilan();
         assertEquals(Intent.ACTION_VIEW, kurulum.getAction());
         assertEquals("application/vnd.android.package-archive", kurulum.getType());
@@ -165,7 +168,7 @@ public class LauncherActivityTest {
     @Test
     public void inmeyincaMesajGosterilirVeSiteyeDevamEder() {
         LauncherActivity a = indirmeyeBasla();
-        indirmeBiter(indirme(), DownloadManager.STATUS_FAILED);
+        indirmeBiter(DownloadManager.STATUS_FAILED);
         assertEquals("İndirme tamamlanamadı", shadowOf(kutu()).getTitle());
         assertFalse(a.isFinishing());
         bas(AlertDialog.BUTTON_POSITIVE);
