@@ -63,6 +63,7 @@ public class Application extends android.app.Application {
     }
 
     static boolean gonder(Context ctx, String iz, int sure) {
+        HttpURLConnection c = null;
         try {
             JSONObject o = new JSONObject();
             o.put("iz", iz);
@@ -70,7 +71,7 @@ public class Application extends android.app.Application {
             o.put("android", Build.VERSION.SDK_INT);
             o.put("cihaz", Build.MANUFACTURER + " " + Build.MODEL);
             byte[] b = o.toString().getBytes("UTF-8");
-            HttpURLConnection c = (HttpURLConnection) new URL(HATA_URL).openConnection();
+            c = (HttpURLConnection) new URL(HATA_URL).openConnection();
             c.setConnectTimeout(sure);
             c.setReadTimeout(sure);
             c.setDoOutput(true);
@@ -84,6 +85,9 @@ public class Application extends android.app.Application {
             return c.getResponseCode() < 300;
         } catch (Throwable ignored) {
             return false;
+        } finally {
+            // Releases the socket on every exit, also when the body write throws partway.
+            if (c != null) c.disconnect();
         }
     }
 }

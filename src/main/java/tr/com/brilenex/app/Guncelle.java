@@ -121,8 +121,9 @@ public final class Guncelle {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection)
+                    c = (HttpURLConnection)
                             new URL(SURUM_URL + "?t=" + System.currentTimeMillis()).openConnection();
                     c.setConnectTimeout(8000);
                     c.setReadTimeout(8000);
@@ -160,7 +161,10 @@ public final class Guncelle {
                         // notified even when posting failed.
                         p.edit().putInt("bildirilen", kod).apply();
                     }
-                } catch (Throwable ignored) { /* no connectivity / bad data: skip this time */ }
+                } catch (Throwable ignored) { /* no connectivity / bad data: skip this time */ } finally {
+                    // Releases the socket on every exit, including a non-200 status or a failed read.
+                    if (c != null) c.disconnect();
+                }
             }
         }).start();
     }
