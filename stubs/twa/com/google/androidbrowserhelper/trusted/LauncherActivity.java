@@ -42,9 +42,4 @@ public class LauncherActivity extends Activity {
             throw new IllegalStateException(e);
         }
     }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
 }
