@@ -36,10 +36,9 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         } catch (Throwable ignored) { }
         if (mGuncellemeSor) {
             try {
-                LauncherActivity self = this;
                 // launchTwa is the continuation that every non-install path of the update flow
                 // ends in.
-                Guncelle.sor(this, () -> self.launchTwa());
+                Guncelle.sor(this, () -> launchTwa());
             } catch (Throwable ignored) {
                 // If the dialog cannot be shown, the app launches directly, so the user is not
                 // left on the launch screen.
