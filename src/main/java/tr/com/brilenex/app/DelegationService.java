@@ -17,12 +17,12 @@ public class DelegationService extends com.google.androidbrowserhelper.trusted.D
 
     @Override
     public boolean onNotifyNotificationWithChannel(String platformTag, int platformId,
-            android.app.Notification notification, String channel) {
+            Notification notification, String channel) {
         try {
             // recoverBuilder gives an editable builder for the finished notification, so only the
             // accent color is changed.
-            android.app.Notification.Builder rb =
-                    android.app.Notification.Builder.recoverBuilder(this, notification);
+            Notification.Builder rb =
+                    Notification.Builder.recoverBuilder(this, notification);
             rb.setColor(MARKA_RENGI);
             notification = rb.build();
         } catch (Throwable ignored) { }
