@@ -8,7 +8,7 @@ package tr.com.brilenex.app;
 import android.app.Notification;
 
 public class DelegationService extends com.google.androidbrowserhelper.trusted.DelegationService {
-    private static final int MARKA_RENGI = 0xFFFF4351;
+    static final int MARKA_RENGI = 0xFFFF4351;
 
     @Override
     public void onCreate() {

@@ -194,7 +194,7 @@ public final class Guncelle {
                     ? new Notification.Builder(ctx, KANAL)
                     : new Notification.Builder(ctx);
             b.setSmallIcon(R.drawable.ic_notification_icon)
-                    .setColor(0xFFFF4351)
+                    .setColor(DelegationService.MARKA_RENGI)
                     .setContentTitle("Örnek güncellemesi hazır")
                     .setContentText("Yeni sürüm" + (surum.isEmpty() ? "" : " " + surum)
                             + " için dokunun, birkaç saniyede kurulur.")
